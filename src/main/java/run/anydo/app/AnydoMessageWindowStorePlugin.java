@@ -100,7 +100,7 @@ public class AnydoMessageWindowStorePlugin extends Plugin {
 							key, value, call.getLong("savedAt", 0L),
 							call.getLong("lastOpenedAt", 0L), call.getLong("inactiveAt"),
 							call.getBoolean("active", false) ? 1 : 0,
-							call.getLong("byteSize", 0L)
+							call.getData().optLong("byteSize", 0L)
 						});
 				call.resolve();
 			} catch (Exception error) {

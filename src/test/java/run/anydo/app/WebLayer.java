@@ -1,5 +1,7 @@
 package run.anydo.app;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +10,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+
+import dalvik.system.CloseGuard;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +43,8 @@ public class WebLayer {
 		webViewPackage.packageName = "com.google.android.webview";
 		webViewPackage.versionName = "120.0.0.0";
 		ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+		// The message store keeps its database open for the life of the process.
+		CloseGuard.setEnabled(false);
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
 		webView = activity.getBridge().getWebView();
@@ -68,6 +74,20 @@ public class WebLayer {
 
 	public JSONObject call(final String pluginId, final String methodName) throws Exception {
 		return call(pluginId, methodName, new JSONObject());
+	}
+
+	/** Posts a call and returns the data of its answer, failing when it was rejected or never came. */
+	public JSONObject resolve(final String pluginId, final String methodName, final String options) throws Exception {
+		final JSONObject answer = call(pluginId, methodName, new JSONObject(options));
+		assertTrue(pluginId + "." + methodName + ": " + answer, answer != null && answer.getBoolean("success"));
+		return answer.has("data") ? answer.getJSONObject("data") : new JSONObject();
+	}
+
+	/** Posts a call and returns the message it was rejected with, failing when it resolved. */
+	public String reject(final String pluginId, final String methodName, final String options) throws Exception {
+		final JSONObject answer = call(pluginId, methodName, new JSONObject(options));
+		assertFalse(pluginId + "." + methodName + ": " + answer, answer == null || answer.getBoolean("success"));
+		return answer.getJSONObject("error").getString("message");
 	}
 
 	/** Runs the main looper one task at a time until a message for callbackId arrives. */
