@@ -9,12 +9,16 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import dalvik.system.CloseGuard;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -45,6 +49,15 @@ public class WebLayer {
 		ShadowWebView.setCurrentWebViewPackage(webViewPackage);
 		// The message store keeps its database open for the life of the process.
 		CloseGuard.setEnabled(false);
+		try {
+			// FileProvider keeps each authority's roots for the process; Robolectric gives each
+			// test new folders.
+			final Field roots = FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((Map<?, ?>) roots.get(null)).clear();
+		} catch (ReflectiveOperationException error) {
+			throw new AssertionError(error);
+		}
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
 		webView = activity.getBridge().getWebView();
