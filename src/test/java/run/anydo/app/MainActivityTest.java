@@ -43,9 +43,7 @@ public class MainActivityTest {
 				"AnydoMessageWindowStore", "AnydoPushProbe", "NativeNavigation", "SocialLogin" }) {
 			assertNotNull(name, web.activity.getBridge().getPlugin(name));
 		}
-		final JSONObject answer = web.call("AnydoMessageWindowStore", "listKeys");
-		assertTrue(answer.getBoolean("success"));
-		assertEquals(0, answer.getJSONObject("data").getJSONArray("keys").length());
+		assertEquals(0, web.resolve("AnydoMessageWindowStore", "listKeys", "{}").getJSONArray("keys").length());
 	}
 
 	@Test

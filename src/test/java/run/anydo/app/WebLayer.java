@@ -85,10 +85,6 @@ public class WebLayer {
 		return await(post(pluginId, methodName, options), 5000);
 	}
 
-	public JSONObject call(final String pluginId, final String methodName) throws Exception {
-		return call(pluginId, methodName, new JSONObject());
-	}
-
 	/** Posts a call and returns the data of its answer, failing when it was rejected or never came. */
 	public JSONObject resolve(final String pluginId, final String methodName, final String options) throws Exception {
 		final JSONObject answer = call(pluginId, methodName, new JSONObject(options));
