@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,7 +61,7 @@ public class NativeUITest {
 		assertEquals("biometric", web.resolve(UI, "biometricStatus", "{}").getString("kind"));
 		shadowOf(packages).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, false);
 		assertEquals("face", web.resolve(UI, "biometricStatus", "{}").getString("kind"));
-		((ShadowBiometricManager) Shadow.extract(web.activity.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+		withoutAuthenticator(web);
 		assertEquals("{\"available\":false,\"kind\":\"none\"}", web.resolve(UI, "biometricStatus", "{}").toString());
 	}
 
@@ -77,17 +78,29 @@ public class NativeUITest {
 		ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE, "gone");
 		assertFalse(web.await(callbackId, 5000).getJSONObject("data").getBoolean("authenticated"));
 
-		((ShadowBiometricManager) Shadow.extract(web.activity.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+		withoutAuthenticator(web);
 		assertFalse(web.resolve(UI, "authenticate", "{}").getBoolean("authenticated"));
+	}
+
+	private static void withoutAuthenticator(WebLayer web) {
+		((ShadowBiometricManager) Shadow.extract(web.activity.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
 	}
 
 	private static void awaitPrompt() throws Exception {
 		ShadowBiometricPrompt.reset();
-		for (int tries = 0; tries < 500 && ShadowBiometricPrompt.getCurrentPrompt() == null; tries++) {
+		pumpUntil(ShadowBiometricPrompt::getCurrentPrompt);
+	}
+
+	/** Runs the main looper until the supplier gives a value, and returns it. */
+	private static <T> T pumpUntil(Supplier<T> supplier) throws Exception {
+		T value = supplier.get();
+		for (int tries = 0; tries < 500 && value == null; tries++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
+			value = supplier.get();
 		}
-		assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+		assertNotNull(value);
+		return value;
 	}
 
 	@Test
@@ -102,9 +115,8 @@ public class NativeUITest {
 	@Test
 	public void previewFileDownloadsAndViewsTheFile() throws Exception {
 		final WebLayer web = new WebLayer();
-		final JSONObject options = new JSONObject().put("url", serve() + "/files/report").put("filename", "report.pdf")
-				.put("headers", new JSONObject().put("X-Token", "secret").put("X-Count", 2));
-		assertTrue(web.call(UI, "previewFile", options).getJSONObject("data").getBoolean("presented"));
+		assertTrue(web.resolve(UI, "previewFile", "{url:'" + serve() + "/files/report', filename:'report.pdf', "
+				+ "headers:{'X-Token':'secret', 'X-Count':2}}").getBoolean("presented"));
 		assertEquals("secret", receivedToken.get());
 		final Intent view = shadowOf(web.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -152,12 +164,7 @@ public class NativeUITest {
 
 	private static boolean save(WebLayer web, int resultCode, Intent result) throws Exception {
 		final String callbackId = web.post(UI, "presentFile", new JSONObject("{base64:'aGVsbG8=', filename:'note.txt', mode:'save'}"));
-		ShadowActivity.IntentForResult picker = null;
-		for (int tries = 0; tries < 500 && picker == null; tries++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-			picker = shadowOf(web.activity).getNextStartedActivityForResult();
-		}
+		final ShadowActivity.IntentForResult picker = pumpUntil(shadowOf(web.activity)::getNextStartedActivityForResult);
 		assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
 		assertEquals("note.txt", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
 		shadowOf(web.activity).receiveResult(picker.intent, resultCode, result);
