@@ -231,6 +231,10 @@ public class AnydoIncomingSharePlugin extends Plugin {
     private static JSObject copySharedFile(Context context, Uri sourceUri, String fallbackMimeType) {
         File target = null;
         try {
+            // A file: URI into this app's own data folder is not the sender's content, so it
+            // counts as failed.
+            if ("file".equals(sourceUri.getScheme()) && new File(sourceUri.getPath()).getCanonicalPath()
+                .startsWith(new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) return null;
             String mimeType = context.getContentResolver().getType(sourceUri);
             // The intent type covers the whole share and is used only when the resolver gives
             // none.

@@ -32,6 +32,10 @@ public class IncomingShareTest {
 		Files.write(sender.file("b.png").toPath(), new byte[] { 1, 2, 3 });
 		final ArrayList<Uri> streams = new ArrayList<>();
 		for (String name : new String[] { "a.txt", "b.png", "missing.bin" }) streams.add(Uri.parse("content://sender/" + name));
+		// A file: URI into this app's own data folder is not shared content.
+		final File own = new File(context.getFilesDir(), "own.txt");
+		Files.write(own.toPath(), "private".getBytes());
+		streams.add(Uri.fromFile(own));
 		final WebLayer web = new WebLayer(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
 				.putExtra(Intent.EXTRA_TEXT, "hello").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
 		awaitQueue(context, 1);
@@ -40,10 +44,11 @@ public class IncomingShareTest {
 		final String listener = web.post(SHARE, "addListener", new JSONObject("{eventName:'incomingShare'}"));
 		final JSONObject event = web.await(listener, 5000).getJSONObject("data");
 		assertEquals("hello", event.getString("text"));
-		assertEquals(1, event.getInt("failedFileCount"));
+		assertEquals(2, event.getInt("failedFileCount"));
 
 		final JSONObject share = web.resolve(SHARE, "getPendingShare", "{}").getJSONObject("share");
 		assertEquals(event.getString("id"), share.getString("id"));
+		assertEquals(2, share.getJSONArray("files").length());
 		final JSONObject first = share.getJSONArray("files").getJSONObject(0);
 		final JSONObject second = share.getJSONArray("files").getJSONObject(1);
 		assertEquals("a.txt", first.getString("name"));

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.Window;
 
 import androidx.core.view.WindowCompat;
@@ -80,7 +81,9 @@ public class MainActivityTest {
 
 	@Test
 	public void sharesAreQueuedInOrderAndTheIntentBecomesMain() throws Exception {
-		final File file = new File(context.getCacheDir(), "note.txt");
+		// A file in shared storage, as another app would send it; the app's own folders are refused.
+		final File file = new File(Environment.getExternalStorageDirectory(), "note.txt");
+		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), "note".getBytes());
 		final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "first").putExtra(Intent.EXTRA_SUBJECT, "subject")
