@@ -83,7 +83,6 @@ public class MainActivityTest {
 	public void sharesAreQueuedInOrderAndTheIntentBecomesMain() throws Exception {
 		// A file in shared storage, as another app would send it; the app's own folders are refused.
 		final File file = new File(Environment.getExternalStorageDirectory(), "note.txt");
-		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), "note".getBytes());
 		final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "first").putExtra(Intent.EXTRA_SUBJECT, "subject")
