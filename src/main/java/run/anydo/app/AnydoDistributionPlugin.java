@@ -2,6 +2,7 @@ package run.anydo.app;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.InstallSourceInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -22,15 +23,15 @@ public class AnydoDistributionPlugin extends Plugin {
         PackageManager packageManager = getContext().getPackageManager();
         String packageName = getContext().getPackageName();
         String installerPackage = null;
-        int packageSource = 0;
+        int packageSource = PackageInstaller.PACKAGE_SOURCE_UNSPECIFIED;
         try {
             // getInstallSourceInfo exists only from API 30, and getPackageSource only from API 33.
             // Older releases fall back to getInstallerPackageName. If no lookup succeeds,
-            // installerPackage stays null and packageSource stays 0.
+            // installerPackage stays null and packageSource stays unspecified.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo installSourceInfo = packageManager.getInstallSourceInfo(packageName);
                 installerPackage = installSourceInfo.getInstallingPackageName();
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     packageSource = installSourceInfo.getPackageSource();
                 }
             } else {
@@ -53,7 +54,9 @@ public class AnydoDistributionPlugin extends Plugin {
         if ("com.android.vending".equals(installerPackage)) channel = "google-play";
         else if ("com.amazon.venezia".equals(installerPackage)) channel = "amazon-appstore";
         else if ("com.sec.android.app.samsungapps".equals(installerPackage)) channel = "samsung-galaxy-store";
-        else if (packageSource == 3 || packageSource == 4 || "sideload".equals(declaredChannel)) channel = "sideload";
+        else if (packageSource == PackageInstaller.PACKAGE_SOURCE_LOCAL_FILE
+                || packageSource == PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE
+                || "sideload".equals(declaredChannel)) channel = "sideload";
 
         JSObject result = new JSObject();
         result.put("channel", channel);

@@ -209,12 +209,12 @@ public class AnydoIncomingSharePlugin extends Plugin {
     private static List<Uri> sharedUris(Intent intent) {
         List<Uri> uris = new ArrayList<>();
         if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
-            ArrayList<Uri> values = Build.VERSION.SDK_INT >= 33
+            ArrayList<Uri> values = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
                 : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (values != null) uris.addAll(values);
         } else {
-            Uri value = Build.VERSION.SDK_INT >= 33
+            Uri value = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                 : intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (value != null) uris.add(value);

@@ -1,5 +1,9 @@
 package run.anydo.app;
 
+import static android.content.pm.PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE;
+import static android.content.pm.PackageInstaller.PACKAGE_SOURCE_LOCAL_FILE;
+import static android.content.pm.PackageInstaller.PACKAGE_SOURCE_STORE;
+import static android.content.pm.PackageInstaller.PACKAGE_SOURCE_UNSPECIFIED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +23,7 @@ public class DistributionTest {
 
 	@Test
 	public void playInstallIsReportedAsGooglePlay() throws Exception {
-		install("com.android.vending", 0);
+		install("com.android.vending", PACKAGE_SOURCE_UNSPECIFIED);
 		final JSONObject info = web.resolve("AnydoDistribution", "getInfo", "{}");
 		assertEquals("google-play", info.getString("channel"));
 		assertEquals("com.android.vending", info.getString("installerPackage"));
@@ -29,22 +33,22 @@ public class DistributionTest {
 	@Test
 	public void channelFollowsInstallerThenPackageSourceThenDeclaredChannel() throws Exception {
 		assertChannel("unknown", true);
-		install("com.amazon.venezia", 0);
+		install("com.amazon.venezia", PACKAGE_SOURCE_UNSPECIFIED);
 		assertChannel("amazon-appstore", true);
-		install("com.sec.android.app.samsungapps", 0);
+		install("com.sec.android.app.samsungapps", PACKAGE_SOURCE_UNSPECIFIED);
 		assertChannel("samsung-galaxy-store", true);
-		install(null, 3);
+		install(null, PACKAGE_SOURCE_LOCAL_FILE);
 		assertChannel("sideload", false);
-		install(null, 4);
+		install(null, PACKAGE_SOURCE_DOWNLOADED_FILE);
 		assertChannel("sideload", false);
-		install(null, 2);
+		install(null, PACKAGE_SOURCE_STORE);
 		assertChannel("unknown", true);
 
 		final Bundle metaData = new Bundle();
 		metaData.putString("run.anydo.app.DISTRIBUTION_CHANNEL", " SideLoad ");
 		packages.getInternalMutablePackageInfo(web.activity.getPackageName()).applicationInfo.metaData = metaData;
 		assertEquals("sideload", assertChannel("sideload", false).getString("declaredChannel"));
-		install("com.android.vending", 4);
+		install("com.android.vending", PACKAGE_SOURCE_DOWNLOADED_FILE);
 		assertChannel("google-play", true);
 	}
 
