@@ -364,7 +364,7 @@ public class AnydoNativeUIPlugin extends Plugin {
             String nativePath = call.getString("_nativeExportPath");
             // A missing or empty path yields null, which skips the copy and resolves false.
             File file = nativePath == null || nativePath.isEmpty() ? null : new File(nativePath);
-            if (file != null && result.getResultCode() == android.app.Activity.RESULT_OK
+            if (file != null && result.getResultCode() == Activity.RESULT_OK
                 && result.getData() != null && result.getData().getData() != null) {
                 try (InputStream source = new FileInputStream(file);
                      OutputStream destination = getContext().getContentResolver()

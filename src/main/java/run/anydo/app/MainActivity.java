@@ -64,7 +64,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
 	private boolean captureIncomingShare(final Intent intent) {
 		if (!AnydoIncomingSharePlugin.captureIntent(this, intent)) return false;
 		// Swap the retained intent for a plain launch intent once the share is captured.
-		setIntent(new Intent("android.intent.action.MAIN").setPackage(getPackageName()));
+		setIntent(new Intent(Intent.ACTION_MAIN).setPackage(getPackageName()));
 		return true;
 	}
 
