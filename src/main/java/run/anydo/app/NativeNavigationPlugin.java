@@ -103,12 +103,12 @@ public class NativeNavigationPlugin extends Plugin {
 	}
 
 	private static void applySystemBarIconAppearance(
-			final Activity activity, final boolean lightIcons) {
+			final Activity activity, final boolean lightBars) {
 		final Window window = activity.getWindow();
 		final WindowInsetsControllerCompat controller =
 				WindowCompat.getInsetsController(window, window.getDecorView());
-		controller.setAppearanceLightStatusBars(lightIcons);
-		controller.setAppearanceLightNavigationBars(lightIcons);
+		controller.setAppearanceLightStatusBars(lightBars);
+		controller.setAppearanceLightNavigationBars(lightBars);
 	}
 
 	static void applySurfaceColor(
