@@ -229,16 +229,15 @@ public class AnydoNativeUIPlugin extends Plugin {
                 resolveBoolean(call, "presented", false);
                 return;
             }
-            final File exportFile = file;
-            String mimeType = normalized(call.getString("mimeType"), mimeTypeFor(exportFile.getName()));
+            String mimeType = normalized(call.getString("mimeType"), mimeTypeFor(file.getName()));
             // "save" opens the system document picker, and any other mode opens the share sheet.
             if ("save".equals(call.getString("mode"))) {
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType(mimeType)
-                    .putExtra(Intent.EXTRA_TITLE, exportFile.getName());
+                    .putExtra(Intent.EXTRA_TITLE, file.getName());
                 // Read back in fileSaved once the document picker returns.
-                call.getData().put("_nativeExportPath", exportFile.getAbsolutePath());
+                call.getData().put("_nativeExportPath", file.getAbsolutePath());
                 // Keeps the call open past this method until fileSaved receives the picker result
                 // and releases it.
                 call.setKeepAlive(true);
@@ -246,7 +245,7 @@ public class AnydoNativeUIPlugin extends Plugin {
                     // The activity can disappear between the executor task and this UI runnable.
                     // The temporary file and the kept-alive call are then released here.
                     if (getActivity() == null) {
-                        deleteExportFile(exportFile);
+                        deleteExportFile(file);
                         call.setKeepAlive(false);
                         resolveBoolean(call, "presented", false);
                         return;
@@ -254,7 +253,7 @@ public class AnydoNativeUIPlugin extends Plugin {
                     try {
                         startActivityForResult(call, intent, "fileSaved");
                     } catch (Exception exception) {
-                        deleteExportFile(exportFile);
+                        deleteExportFile(file);
                         call.setKeepAlive(false);
                         resolveBoolean(call, "presented", false);
                     }
@@ -262,7 +261,7 @@ public class AnydoNativeUIPlugin extends Plugin {
                 return;
             }
             Uri uri = FileProvider.getUriForFile(getContext(),
-                getContext().getPackageName() + ".fileprovider", exportFile);
+                getContext().getPackageName() + ".fileprovider", file);
             Intent intent = Intent.createChooser(new Intent(Intent.ACTION_SEND)
                 .setType(mimeType)
                 .putExtra(Intent.EXTRA_STREAM, uri)
@@ -279,9 +278,9 @@ public class AnydoNativeUIPlugin extends Plugin {
                     // has returned, so the file is kept for an hour instead of being deleted at
                     // once. If the process dies first, load() clears it on the next start.
                     new Handler(Looper.getMainLooper()).postDelayed(
-                        () -> deleteExportFile(exportFile), EXTERNAL_FILE_LIFETIME_MS);
+                        () -> deleteExportFile(file), EXTERNAL_FILE_LIFETIME_MS);
                 } catch (Exception exception) {
-                    deleteExportFile(exportFile);
+                    deleteExportFile(file);
                     resolveBoolean(call, "presented", false);
                 }
             });
