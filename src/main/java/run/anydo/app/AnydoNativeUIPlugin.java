@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
@@ -120,7 +121,7 @@ public class AnydoNativeUIPlugin extends Plugin {
 
     @PluginMethod
     public void openAppSettings(PluginCall call) {
-        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             Uri.fromParts("package", getContext().getPackageName(), null));
         // Needed because the activity is started from a context that may not be an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
