@@ -88,14 +88,14 @@ public class MainActivityTest {
 				.putExtra(Intent.EXTRA_TEXT, "first").putExtra(Intent.EXTRA_SUBJECT, "subject")
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		final WebLayer web = new WebLayer(send);
-		assertEquals("android.intent.action.MAIN", web.activity.getIntent().getAction());
+		assertEquals(Intent.ACTION_MAIN, web.activity.getIntent().getAction());
 
 		final ArrayList<Uri> streams = new ArrayList<>();
 		streams.add(Uri.fromFile(file));
 		streams.add(Uri.fromFile(file));
 		web.controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
 				.setData(Uri.parse("run.anydo.app://apple-login")).putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
-		assertEquals("android.intent.action.MAIN", web.activity.getIntent().getAction());
+		assertEquals(Intent.ACTION_MAIN, web.activity.getIntent().getAction());
 		assertNull(socialLogin(web).getAppleLoginIntent());
 
 		final JSONArray queue = IncomingShareTest.awaitQueue(context, 2);
